@@ -24,9 +24,10 @@ internal class TextGlLayerGlTextureReference public constructor(receiver: TextGl
     }
 
     /**
-     * A null value clears the texture; a non-GlCanvasTexture value throws ClassCastException.
+     * A null value throws, as the lateinit property cannot be cleared; a non-GlCanvasTexture value
+     * throws ClassCastException.
      */
     public override fun set(value: kotlin.Any?) {
-        (receiver as TextGlLayer).glTexture = value as GlCanvasTexture?
+        (receiver as TextGlLayer).glTexture = value as GlCanvasTexture
     }
 }
