@@ -813,8 +813,8 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
                     // The width grows by twice the distance the handle moved, because the box
                     // grows on both sides of the fixed center.
                     val d = 2f * transform.orthogonalDistanceTo(startAdjustWidth.destinationPositionX, startAdjustWidth.destinationPositionY)
-                    // The width cannot go below one line height in absolute units.
-                    val minWidth = textInBoundsDrawer.lineHeight * startPos.sourceHeight / 1000f
+                    // The width cannot go below one line height in screen units.
+                    val minWidth = textInBoundsDrawer.lineHeight * startPos.destinationHeight / 1000f
                     formatPos.destinationRadius = (startAdjustWidth.destinationRadius + d).butMin(minWidth)
                     settings.stickerWidth = formatPos.relativeSourceRadiusShortSide
                     transform.recycle()
