@@ -7,7 +7,8 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 /**
  * Lays text out at the paint's size in lines no wider than [setWidth], breaking at spaces and
  * line breaks, and draws it at the paint's alignment. [workerSafe] is a copy for the worker thread
- * that sees only the state given by [pushStateToWorker].
+ * that sees only the state given by [pushStateToWorker]. The worker also reads [getRealBounds], so
+ * a layout and the changes that drop it do not interleave.
  */
 class TextInBoundsDrawer {
     var paint = Paint()
@@ -16,12 +17,12 @@ class TextInBoundsDrawer {
         private set
     private var width = 0f
 
-    @Volatile
     private var lines: List<String>? = null
 
     val lineHeight: Float
         get() = paint.fontSpacing
 
+    @Synchronized
     fun setText(text: String, relayout: Boolean, paint: Paint = this.paint) {
         this.text = text
         this.paint = paint
@@ -29,16 +30,19 @@ class TextInBoundsDrawer {
     }
 
     /** Drops the line layout; it is rebuilt now when [relayout], else on next use. */
+    @Synchronized
     fun invalidate(relayout: Boolean) {
         lines = if (relayout) layout() else null
     }
 
+    @Synchronized
     fun setWidth(width: Int) {
         this.width = width.toFloat()
         invalidate(false)
     }
 
     /** Sets the width to the widest unbroken line, but at most [maxWidth], and returns it. */
+    @Synchronized
     fun resetBoundsToFitSize(maxWidth: Int): Float {
         width = minOf(text.split('\n').maxOf { paint.measureText(it) }, maxWidth.toFloat())
         invalidate(false)
@@ -46,6 +50,7 @@ class TextInBoundsDrawer {
     }
 
     /** Sets [rect] to 0, 0, width, lines x lineHeight. */
+    @Synchronized
     fun getRealBounds(rect: MultiRect): MultiRect {
         rect.set(0f, 0f, width, currentLines().size * lineHeight)
         return rect
@@ -79,6 +84,7 @@ class TextInBoundsDrawer {
     val workerSafe = WorkerSafe()
 
     /** Hands a copy of the current layout to [workerSafe]. */
+    @Synchronized
     fun pushStateToWorker() {
         pushed = State(Paint(paint), currentLines(), width, lineHeight)
     }

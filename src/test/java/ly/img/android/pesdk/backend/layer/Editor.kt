@@ -50,7 +50,7 @@ class Editor(text: String, val scale: Float = 0.5f) {
 
     /** Runs the main looper and the worker until both are idle. */
     fun settle() {
-        repeat(3) {
+        repeat(5) {
             shadowOf(Looper.getMainLooper()).idle()
             val done = CountDownLatch(1)
             ThreadUtils.worker.addTask(object : ThreadUtils.ReplaceThreadRunnable("settle") {
