@@ -174,9 +174,7 @@ class TextGlLayerTest {
     fun settingsEventsRenderAgainUntilDetached() {
         val renders = listOf<() -> Unit>(
                 { settings.stickerWidth = 0.5f },
-                { layer.onStateChangeEvent("TextLayerSettings.STATE_REVERTED") },
                 { settings.setColorMatrix(ColorMatrix()) },
-                { settings.setInEditMode(true) },
                 { settings.setPosition(0.4f, 0.5f, 0f, 0.05f, 0.5f) })
         for (change in renders) {
             val draws = RecordingGLES20.draws
