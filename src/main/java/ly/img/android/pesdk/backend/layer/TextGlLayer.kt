@@ -961,9 +961,8 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
         when (event) {
             "TextLayerSettings.EDIT_MODE",
             "TextLayerSettings.PLACEMENT_INVALID",
-            "TextLayerSettings.POSITION" -> render()
-            "TextLayerSettings.TEXT_SIZE", "TextLayerSettings.FLIP_HORIZONTAL", "TextLayerSettings.FLIP_VERTICAL" -> {
-            }
+            "TextLayerSettings.POSITION",
+            "TextLayerSettings.TEXT_SIZE", "TextLayerSettings.FLIP_HORIZONTAL", "TextLayerSettings.FLIP_VERTICAL" -> render()
             "TextLayerSettings.BOUNDING_BOX" -> {
                 refresh()
                 refresh()

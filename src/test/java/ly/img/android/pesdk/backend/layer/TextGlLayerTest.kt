@@ -175,6 +175,7 @@ class TextGlLayerTest {
         val renders = listOf<() -> Unit>(
                 { settings.stickerWidth = 0.5f },
                 { settings.setColorMatrix(ColorMatrix()) },
+                { settings.flipVertical() },
                 { settings.setPosition(0.4f, 0.5f, 0f, 0.05f, 0.5f) })
         for (change in renders) {
             val draws = RecordingGLES20.draws
