@@ -64,12 +64,12 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
                 // the newest settings.
                 textConfig = settings.stickerConfig
                 generateTexture()
-                this.onPostExecute()
+                onPostExecute()
 
             } catch (ignored: Exception) {
                 // Failures still clear the loading flag and post the dimension update. Without
                 // this, refresh would only keep setting wantRefresh forever.
-                this.onPostExecute()
+                onPostExecute()
             }
 
             lock.unlock()
@@ -83,7 +83,6 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
             val loadMaxSize = Math.round(loadCachePixelSize * memoryScaleDown).toDouble()
 
             assert(textConfig != null)
-            val textInBoundsDrawer = textInBoundsDrawer
             val workerSafeTextDrawer = textInBoundsDrawer.workerSafe.update()
 
             val realBounds = workerSafeTextDrawer.getRealRectWithBounds()
@@ -97,11 +96,11 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
             // 2048x256.
             if (newTextureWidth > MAXIMUM_TEXTURE_SIZE) {
                 newTextureWidth = MAXIMUM_TEXTURE_SIZE
-                newTextureHeight = Math.round(newTextureWidth / aspect).toInt()
+                newTextureHeight = Math.round(newTextureWidth / aspect)
             }
             if (newTextureHeight > MAXIMUM_TEXTURE_SIZE) {
                 newTextureHeight = MAXIMUM_TEXTURE_SIZE
-                newTextureWidth = Math.round(newTextureHeight * aspect).toInt()
+                newTextureWidth = Math.round(newTextureHeight * aspect)
             }
             // Rounding after a clamp can make an edge 0 when the aspect is extreme. The texture is
             // then left as it is.
@@ -211,9 +210,6 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
 
 
     private fun updateUIElements() {
-
-        obtainSpriteDestinationRect(imageToScreenUITransformation)
-
         val spriteVector = TransformedVector.obtain()
         spriteVector.updateTransformation(imageToScreenUITransformation, imageRect.width(),
                 imageRect.height())
@@ -225,12 +221,9 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
                 settings.stickerRotation
         )
 
-        val spriteScreenBounds = MultiRect.obtain()
         boundingBoxUIElement.worldTransformation = imageToScreenUITransformation
         boundingBoxUIElement.setPos(spriteVector.sourcePositionX, spriteVector.sourcePositionY)
         boundingBoxUIElement.setRotation(spriteVector.sourceRotation)
-
-        spriteScreenBounds.recycle()
 
         val screenBounds = obtainSpriteDestinationRect(imageToScreenUITransformation)
         boundingBoxUIElement.setSize(screenBounds.width(), screenBounds.height())
@@ -279,7 +272,6 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
     }
 
     @AnyThread
-    @Suppress("unused")
     protected fun obtainSpriteScreenBounds(withRotation: Boolean = true): MultiRect {
         val vector = obtainSpriteVector(imageToScreenUITransformation)
 
@@ -337,11 +329,9 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
         if (settings.isInEditMode()) {
             val mark = RecyclerMark.obtain()
 
-            val sh = snappingHelper
-
             val spriteVector = obtainSpriteVector(imageToScreenUITransformation).setRecycler(mark)
             val visibleImageRegion = showState.obtainVisibleImageRegion().setRecycler(mark)
-            sh.drawSnappingGuides(
+            snappingHelper.drawSnappingGuides(
                     canvas,
                     spriteVector,
                     obtainSpriteScreenBounds(withRotation = false).setRecycler(mark),
@@ -468,7 +458,7 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
     private fun updateDrawerWidth() {
         val vector = obtainSpriteVector(imageToScreenUITransformation)
         textInBoundsDrawer.setWidth(
-                Math.ceil((vector.sourceWidth * 1000f / vector.sourceHeight).toDouble()).toFloat().toInt())
+                Math.ceil((vector.sourceWidth * 1000f / vector.sourceHeight).toDouble()).toInt())
         vector.recycle()
     }
 
@@ -642,8 +632,8 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
 
     private val boundingBoxUIElement = AdjustableBoundingBoxUIElement()
 
-    private var fixedCenterPointX: Float = 0.toFloat()
-    private var fixedCenterPointY: Float = 0.toFloat()
+    private var fixedCenterPointX: Float = 0f
+    private var fixedCenterPointY: Float = 0f
 
     private lateinit var glLayerRect: GlLayerRect
 
@@ -663,7 +653,7 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
         }
 
         glProgramSticker = GlProgramStickerDraw().apply {
-            this.isUseDynamicInput = true
+            isUseDynamicInput = true
         }
 
         loadCacheTask()
@@ -707,7 +697,7 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
         val x = scaleRegion.centerX() / region.width
         val y = scaleRegion.centerY() / region.height
 
-        val aspect = (region.width / region.height)
+        val aspect = region.width / region.height
         val sx = scaleRegion.width / region.width
         val sy = scaleRegion.height / region.height
 
@@ -902,10 +892,10 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
         val textConfig: TextStickerConfig = settings.stickerConfig
 
         val absoluteBounds = workerSafeTextDrawer.getRealRectWithBounds()
-        val boundsSize = intArrayOf(Math.ceil(absoluteBounds.width().toDouble()).toInt(), Math.ceil(absoluteBounds.height().toDouble()).toInt())
+        val boundsWidth = Math.ceil(absoluteBounds.width().toDouble()).toInt()
 
         // The scale maps drawer units to canvas units, so the full text fills fullRange exactly.
-        val scale = boundsSize[0] / fullRange.width()
+        val scale = boundsWidth / fullRange.width()
 
         canvas.save()
         canvas.translate(fullRange.left, fullRange.top)
