@@ -48,7 +48,7 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
     /**
      * This task renders the text into the cache texture.
      */
-    private inner class LoadPictureCacheTask() : ThreadUtils.ReplaceThreadRunnable(renderTaskID) {
+    private inner class LoadPictureCacheTask : ThreadUtils.ReplaceThreadRunnable(renderTaskID) {
         internal var textConfig: TextStickerConfig? = null
 
         private val lock = ReentrantLock()
@@ -708,9 +708,9 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
         // Final renders size the cache to the requested output. Preview reschedules the
         // screen-sized load instead.
         if (!requested.isPreviewMode) {
-            val mark = obtainSpriteDestinationRect(requested.transformation)
-            loadBitmapCache((mark.width() * mark.height()).roundToLong())
-            mark.recycle()
+            val outputRect = obtainSpriteDestinationRect(requested.transformation)
+            loadBitmapCache((outputRect.width() * outputRect.height()).roundToLong())
+            outputRect.recycle()
         }
 
         glLayerRect.enable(glProgramSticker)
@@ -802,10 +802,10 @@ class TextGlLayer(stateHandler: StateHandler, private val settings: TextLayerSet
                     val transform = event.screenEvent.obtainTransformDifference()
                     // The width grows by twice the distance the handle moved, because the box
                     // grows on both sides of the fixed center.
-                    val d = 2f * transform.orthogonalDistanceTo(startAdjustWidth.destinationPositionX, startAdjustWidth.destinationPositionY)
+                    val widthChange = 2f * transform.orthogonalDistanceTo(startAdjustWidth.destinationPositionX, startAdjustWidth.destinationPositionY)
                     // The width cannot go below one line height in screen units.
                     val minWidth = textInBoundsDrawer.lineHeight * startPos.destinationHeight / 1000f
-                    formatPos.destinationRadius = (startAdjustWidth.destinationRadius + d).butMin(minWidth)
+                    formatPos.destinationRadius = (startAdjustWidth.destinationRadius + widthChange).butMin(minWidth)
                     settings.stickerWidth = formatPos.relativeSourceRadiusShortSide
                     transform.recycle()
                     updateDrawerWidth()
